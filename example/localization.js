@@ -1,0 +1,4 @@
+Highcharts.setOptions({
+  lang: { decimalPoint: ',', thousandsSep: ' ' },
+  credits: { text: 'Exported by DrataLor', href: '' }
+});

@@ -58,47 +58,50 @@ public class Exporter {
             driver = new FirefoxDriver();
         }
 
-        String templateFile = readFile(htmlTemplateFileName, Charset.defaultCharset());
-        String chartOptions = StringEscapeUtils.escapeXml11( readFile(chartOptionsFileName, Charset.defaultCharset()) );
-        templateFile = templateFile.replace("{localizationFileName}", "file:///" + localizationFileName);
-        templateFile = templateFile.replace("{chartOptions}", chartOptions);
-        templateFile = templateFile.replace("{rdTemplatePath}", rdTemplatePath);
-
-        String savedFileName = chartOptionsFileName+"_wrapped.html";
-        saveFile(savedFileName, templateFile);
-
-        driver.get("file:///" + savedFileName);
-
-        int waitCount = 0;
-        boolean isReady = false;
         try {
-            Thread.sleep(1000);
-            while (isReady == false) {
-                WebElement svgElement = driver.findElement(By.cssSelector(".highcharts-container"));
-                if (svgElement != null) {
-                    isReady = true;
-                    break;
-                }
-                else if (waitCount >= 20 || isReady == true)
-                    break;
+            String templateFile = readFile(htmlTemplateFileName, Charset.defaultCharset());
+            String chartOptions = StringEscapeUtils.escapeXml11( readFile(chartOptionsFileName, Charset.defaultCharset()) );
+            templateFile = templateFile.replace("{localizationFileName}", "file:///" + localizationFileName);
+            templateFile = templateFile.replace("{chartOptions}", chartOptions);
+            templateFile = templateFile.replace("{rdTemplatePath}", rdTemplatePath);
+
+            String savedFileName = chartOptionsFileName+"_wrapped.html";
+            saveFile(savedFileName, templateFile);
+
+            driver.get("file:///" + savedFileName);
+
+            int waitCount = 0;
+            boolean isReady = false;
+            try {
+                Thread.sleep(1000);
+                while (isReady == false) {
+                    List<WebElement> found = driver.findElements(By.cssSelector(".highcharts-container"));
+                    WebElement svgElement = found.isEmpty() ? null : found.get(0);
+                    if (svgElement != null) {
+                        isReady = true;
+                        break;
+                    }
+                    else if (waitCount >= 20 || isReady == true)
+                        break;
                 
-                waitCount++;
-                Thread.sleep(500);
+                    waitCount++;
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException ex) {
+                Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
             }
-        } catch (InterruptedException ex) {
-            Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
-        }
 
-        WebElement svgElement = driver.findElement(By.cssSelector(".highcharts-container"));
-        if (targetFileName.toLowerCase().endsWith(".pdf")) {
-            String svg = svgElement.getAttribute("outerHTML");
-            saveFile(targetFileName, svg);
-        } else {
-            File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
-            FileUtils.copyFile(screenshot, new File(targetFileName));
+            WebElement svgElement = driver.findElement(By.cssSelector(".highcharts-container"));
+            if (targetFileName.toLowerCase().endsWith(".pdf")) {
+                String svg = svgElement.getAttribute("outerHTML");
+                saveFile(targetFileName, svg);
+            } else {
+                File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
+                FileUtils.copyFile(screenshot, new File(targetFileName));
+            }
+        } finally {
+            driver.quit();
         }
-
-        driver.close();
         return false;
     }
 
@@ -118,43 +121,46 @@ public class Exporter {
             driver = new FirefoxDriver();
         }
 
-        driver.get("file:///" + sourceFileName);
-
-        int waitCount = 0;
-        boolean isReady = false;
         try {
-            Thread.sleep(500);
-            while (isReady == false) {
-                WebElement readyElement = driver.findElement(By.cssSelector("#rdReadyForExport"));
-                if (readyElement != null) {
-                    String status = readyElement.getAttribute("data-ready");
-                    if ("true".equals(status)) {
-                        break;
-                    }
-                }
-                if (waitCount >= 20)
-                    break;
-                
-                waitCount++;
+            driver.get("file:///" + sourceFileName);
+
+            int waitCount = 0;
+            boolean isReady = false;
+            try {
                 Thread.sleep(500);
+                while (isReady == false) {
+                    WebElement readyElement = driver.findElement(By.cssSelector("#rdReadyForExport"));
+                    if (readyElement != null) {
+                        String status = readyElement.getAttribute("data-ready");
+                        if ("true".equals(status)) {
+                            break;
+                        }
+                    }
+                    if (waitCount >= 20)
+                        break;
+                
+                    waitCount++;
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException ex) {
+                Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
             }
-        } catch (InterruptedException ex) {
-            Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
+
+            List<WebElement> charts = driver.findElements(By.cssSelector(".rdChartCanvas"));
+            for(WebElement chart: charts) {
+                String id = chart.getAttribute("id");
+                List<WebElement> found = chart.findElements(By.cssSelector(".highcharts-container"));
+                WebElement svgElement = found.isEmpty() ? null : found.get(0);
+
+                String svg = "";
+                if (svgElement != null)
+                    svg = svgElement.getAttribute("outerHTML");
+
+                saveFile(outputFileNameTemplate.replace("{0}", id), svg);
+            }
+        } finally {
+            driver.quit();
         }
-
-        List<WebElement> charts = driver.findElements(By.cssSelector(".rdChartCanvas"));
-        for(WebElement chart: charts) {
-            String id = chart.getAttribute("id");
-            WebElement svgElement = chart.findElement(By.cssSelector(".highcharts-container"));
-
-            String svg = "";
-            if (svgElement != null)
-                svg = svgElement.getAttribute("outerHTML");
-
-            saveFile(outputFileNameTemplate.replace("{0}", id), svg);
-        }
-
-        driver.close();
         return false;
     }
 
@@ -177,7 +183,7 @@ public class Exporter {
             if (code == 0xEF) {
                 ret = ret.substring(3);
             } else {
-                ret = ret.replaceAll("[\uFEFF-\uFFFF]", "");
+                ret = ret.replaceAll("^\uFEFF", "");
             }
         }
         

@@ -177,10 +177,7 @@ public class Exporter {
         
         // Remove UTF-8 BOM
         if (ret.length() > 0) {
-            char readed = ret.charAt(0);
-            int code = (int)readed;
-            
-            if (code == 0xEF) {
+            if (ret.charAt(0) == 0xEF) {
                 ret = ret.substring(3);
             } else {
                 ret = ret.replaceAll("^\uFEFF", "");
